@@ -54,15 +54,10 @@ public class IndexManager {
 
     private static boolean matches(Map<String, Object> body, Map<String, Object> selector) {
         for (Map.Entry<String, Object> field : selector.entrySet()) {
-            Object value = body.get(field.getKey());
-            if (!(field.getValue() instanceof Map)) {
-                if (!matches(value, "$eq", field.getValue())) {
-                    return false;
-                }
-                continue;
-            }
-            for (Map.Entry<?, ?> operator : ((Map<?, ?>) field.getValue()).entrySet()) {
-                if (!matches(value, (String) operator.getKey(), operator.getValue())) {
+            Map<?, ?> operators = field.getValue() instanceof Map ? (Map<?, ?>) field.getValue()
+                    : Collections.singletonMap("$eq", field.getValue());
+            for (Map.Entry<?, ?> operator : operators.entrySet()) {
+                if (!matches(body.get(field.getKey()), (String) operator.getKey(), operator.getValue())) {
                     return false;
                 }
             }
