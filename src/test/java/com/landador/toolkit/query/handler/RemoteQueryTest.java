@@ -36,7 +36,6 @@ public class RemoteQueryTest {
     private static final HttpHelper http = HttpHelper.getInstance();
     private final List<Object> fetched = new ArrayList<Object>();
 
-
     @Test
     public void pagesThroughRemoteStoreWithCursor() throws Exception {
         await(http.sendPut(CouchServer.url("fruit", true), null, null));
