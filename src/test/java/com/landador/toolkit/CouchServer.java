@@ -65,7 +65,7 @@ public class CouchServer {
 
     /** Waits for a task, which must complete, and gives its result or throws its error. */
     public static <T> T await(Task<T> task) throws Exception {
-        assertTrue("task did not complete", task.waitForCompletion(20, TimeUnit.SECONDS));
+        assertTrue("task did not complete", task.waitForCompletion(10, TimeUnit.SECONDS));
         if (task.isFaulted()) {
             throw task.getError();
         }

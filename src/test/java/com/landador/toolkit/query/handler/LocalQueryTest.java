@@ -1,8 +1,8 @@
 package com.landador.toolkit.query.handler;
 
+import static com.landador.toolkit.CouchServer.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import bolts.Task;
@@ -109,12 +109,7 @@ public class LocalQueryTest {
     private QueryCursor run(CloudantQueryHandler handler, LocalStore store) throws Exception {
         handler.setStore(store);
         handler.setObjectFetchHandler(collect);
-        Task<QueryCursor> task = handler.performQuery();
-        assertTrue(task.waitForCompletion(10, TimeUnit.SECONDS));
-        if (task.isFaulted()) {
-            throw task.getError();
-        }
-        return task.getResult();
+        return await(handler.performQuery());
     }
 
     private static Map<String, Object> query(Map<String, Object> selector, int limit) {
