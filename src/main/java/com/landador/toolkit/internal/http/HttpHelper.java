@@ -20,6 +20,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -263,9 +264,17 @@ public class HttpHelper {
 			final InputStream payload) {
 		final Task<HttpResponse>.TaskCompletionSource taskSrc = Task.create();
 		try {
-			// build the URI from the URL as the URI constructor handles escaping of characters
-			URI encodedUri = new URI(initialUrl.getProtocol(),null,initialUrl.getHost(),
-					initialUrl.getPort(),initialUrl.getPath(),initialUrl.getQuery(),initialUrl.getRef());
+			// build the URI from the URL without its user info. A URL that is already legal, percent
+			// escapes included, is kept as it is; the URI constructor escapes one that is not.
+			URI encodedUri;
+			try {
+				String ref = initialUrl.getRef() == null ? "" : "#" + initialUrl.getRef();
+				encodedUri = new URL(initialUrl.getProtocol(), initialUrl.getHost(),
+						initialUrl.getPort(), initialUrl.getFile() + ref).toURI();
+			} catch (URISyntaxException e) {
+				encodedUri = new URI(initialUrl.getProtocol(),null,initialUrl.getHost(),
+						initialUrl.getPort(),initialUrl.getPath(),initialUrl.getQuery(),initialUrl.getRef());
+			}
 			final URL url = encodedUri.toURL();
 			final String userInfo = initialUrl.getUserInfo();
 			final Map<String, String> headers = originalHeaders != null ? new HashMap<String, String>(
@@ -395,6 +404,10 @@ public class HttpHelper {
 						int responseCode = -1;
 						try {
 							responseCode = httpURLConnection.getResponseCode();
+							// An error status with no body gives no error stream
+							if (responseStream == null && responseCode >= 400) {
+								responseStream = new ByteArrayInputStream(new byte[0]);
+							}
 							// set response headers			
 							ibmResponse.setResponseHeaders(httpURLConnection.getHeaderFields());
 							// set the response code

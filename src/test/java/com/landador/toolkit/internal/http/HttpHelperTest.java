@@ -11,7 +11,10 @@ import android.util.Base64;
 import bolts.Task;
 
 import com.landador.toolkit.CouchServer;
+import com.sun.net.httpserver.HttpServer;
 
+import java.net.InetSocketAddress;
+import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
@@ -37,6 +40,9 @@ public class HttpHelperTest {
         HttpResponse put = await(http.sendPut(CouchServer.url("basket/apple", false), null, doc));
         assertEquals(201, put.getHttpResponseCode());
         assertEquals(Boolean.TRUE, put.getResponseJsonMap().get("ok"));
+        // A percent escape in the URL reaches the server as it is
+        assertEquals("green apple", await(http.sendPut(CouchServer.url("basket/green%20apple", false), null, doc))
+                .getResponseJsonMap().get("id"));
 
         http.addGlobalHeader("X-Basket", "wicker");
         HttpResponse get = await(http.sendGet(CouchServer.url("basket/apple", false), null));
@@ -91,6 +97,39 @@ public class HttpHelperTest {
         } finally {
             http.setOAuthHandler(null);
             http.removeGlobalHeader("Authorization");
+        }
+    }
+
+    @Test
+    public void returnsErrorStatusWithoutBody() throws Exception {
+        // A server that answers with no body: 404 on /gone, else 401 without Authorization, 200 with it
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean authorized = exchange.getRequestHeaders().containsKey("Authorization");
+            exchange.sendResponseHeaders(exchange.getRequestURI().getPath().equals("/gone") ? 404
+                    : authorized ? 200 : 401, -1);
+            exchange.close();
+        });
+        server.start();
+        String root = "http://127.0.0.1:" + server.getAddress().getPort();
+        http.setOAuthHandler(new OAuthHandler() {
+            public Task<String> obtainHeader() {
+                return Task.forResult("Bearer token");
+            }
+
+            public boolean isAuthorizationRequired(int statusCode, Map<String, List<String>> headers) {
+                return statusCode == 401;
+            }
+        });
+        try {
+            HttpResponse gone = await(http.sendGet(new URL(root + "/gone"), null));
+            assertEquals(404, gone.getHttpResponseCode());
+            assertEquals("", gone.getResponseString());
+            assertEquals(200, await(http.sendGet(new URL(root + "/vault"), null)).getHttpResponseCode());
+        } finally {
+            http.setOAuthHandler(null);
+            http.removeGlobalHeader("Authorization");
+            server.stop(0);
         }
     }
 }
