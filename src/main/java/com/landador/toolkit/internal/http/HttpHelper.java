@@ -405,7 +405,7 @@ public class HttpHelper {
 						try {
 							responseCode = httpURLConnection.getResponseCode();
 							// An error status with no body gives no error stream
-							if (responseStream == null && responseCode >= 400) {
+							if (responseStream == null && responseCode >= HttpURLConnection.HTTP_BAD_REQUEST) {
 								responseStream = new ByteArrayInputStream(new byte[0]);
 							}
 							// set response headers			
@@ -417,7 +417,7 @@ public class HttpHelper {
 							// can be read again below. The exception is logged, never thrown; the
 							// 401 response still completes the task so the OAuth handler can
 							// inspect it.
-							case 401:// http unauthorized							
+							case HttpURLConnection.HTTP_UNAUTHORIZED:							
 							{
 								String serviceMessage = "CloudantToolkit";
 								BufferedInputStream bis = new BufferedInputStream(

@@ -17,6 +17,7 @@ import com.landador.toolkit.query.CloudantQuery;
 import com.landador.toolkit.query.ObjectFetchHandler;
 import com.landador.toolkit.query.QueryCursor;
 
+import java.net.HttpURLConnection;
 import java.net.URI;
 import java.net.URL;
 import java.util.ArrayList;
@@ -262,7 +263,7 @@ public class CloudantQueryHandler extends QueryHandler{
                                 httpResponse.getResponseString());
                         // Only status 200 counts as success; any other status becomes a
                         // DataException with code 700 carrying the response body.
-                        if (httpStatus == 200) {
+                        if (httpStatus == HttpURLConnection.HTTP_OK) {
 
                             Map<String, Object> responseJSON = httpResponse.getResponseJsonMap();
 
