@@ -284,13 +284,12 @@ public class HttpHelper {
 			synchronized (globalHeaders) {
 				headers.putAll(globalHeaders);
 			}
-			String userHeader = userInfo;
-			if (userHeader != null) {
+			if (userInfo != null) {
 				// URL user info such as "user:pass" becomes "Basic dXNlcjpwYXNz" and replaces any
 				// Authorization header from the caller or the global headers. NO_WRAP keeps the
 				// value on one line, which a header needs.
-				userHeader = "Basic "
-						+ Base64.encodeToString(userHeader.getBytes(),
+				String userHeader = "Basic "
+						+ Base64.encodeToString(userInfo.getBytes(),
 								Base64.NO_WRAP);
 				headers.put("Authorization", userHeader);
 			}
@@ -305,7 +304,6 @@ public class HttpHelper {
 			Task.callInBackground(new Callable<Void>() {
 				public Void call() throws Exception {
 					HttpURLConnection httpURLConnection = null;
-					InputStream contentStream = null;
 					OutputStream outputStream = null;
 					InputStream responseStream = null;
 					try {
@@ -317,10 +315,9 @@ public class HttpHelper {
 								"Invalid URLConnection.  Only HTTP requests are allowed.");
 						}
 						httpURLConnection = (HttpURLConnection) connection;
-						contentStream = payload;
 						// Must be set before connect. Only requests with a body open an output
 						// stream.
-						httpURLConnection.setDoOutput(contentStream != null);
+						httpURLConnection.setDoOutput(payload != null);
 						
 						// Add all request headers
 						for(Map.Entry<String, String> entry : headers.entrySet()){
@@ -353,7 +350,7 @@ public class HttpHelper {
 							taskSrc.setError(ibmException);
 							return null;
 						}
-						if (contentStream != null) {
+						if (payload != null) {
 							try {
 								outputStream = httpURLConnection
 										.getOutputStream();
@@ -367,7 +364,7 @@ public class HttpHelper {
 							}
 							int length = 0;
 							try {
-								length = copyStream(contentStream, outputStream);
+								length = copyStream(payload, outputStream);
 							} catch (IOException e) {
 								HttpException ibmException = new HttpException(
 										"Failed to copy content stream to output stream",
@@ -486,7 +483,7 @@ public class HttpHelper {
 								httpURLConnection.disconnect();
 							}
 							closeQuietly(responseStream, outputStream,
-									contentStream);
+									payload);
 						}catch(Throwable t){
 							taskSrc.setError(new RuntimeException(t));
 						}
